@@ -484,7 +484,7 @@ class PlaybackService : MediaLibraryService() {
             player.replaceMediaItem(i, player.getMediaItemAt(i).buildUpon()
                 .setUri(alt + old.removePrefix(base)).build())
         }
-        setLiveServer(alt)
+        liveServer = alt
         PlayerStatus.set("Connection problem, using the backup server")
         return true
     }
