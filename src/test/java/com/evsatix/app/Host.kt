@@ -1,0 +1,101 @@
+package com.evsatix.app
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
+import com.evsatix.stubs.NewsServer
+import java.io.File
+import java.util.concurrent.Future
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/** Runs the app under Robolectric against the stand-in server on a copy of stubs/data. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Host {
+  lateinit var data: File
+  lateinit var server: NewsServer
+  lateinit var store: Store
+  val app get() = RuntimeEnvironment.getApplication()
+  private var service: ServiceController<PlaybackService>? = null
+
+  @Before fun startServer() {
+    data = File.createTempFile("data", "").apply { delete() }
+    File("stubs/data").copyRecursively(data)
+    server = NewsServer(data).start()
+    store = Store(app)
+    store.server = server.base
+    liveServer = null
+    PlayerStatus.sponsors.clear()
+    PlayerStatus.links.clear()
+  }
+
+  @After fun stopAll() {
+    service?.destroy()
+    server.stop()
+    data.deleteRecursively()
+  }
+
+  fun feed(edit: JSONObject.() -> Unit) {
+    val f = File(data, "feed.json")
+    f.writeText(JSONObject(f.readText()).apply(edit).toString())
+  }
+
+  fun startService(): PlaybackService {
+    val controller = Robolectric.buildService(PlaybackService::class.java).create()
+    service = controller
+    val component = ComponentName(app, PlaybackService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(component,
+      controller.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)))
+    return controller.get()
+  }
+
+  fun browser(): MediaBrowser {
+    if (service == null) startService()
+    val token = SessionToken(app, ComponentName(app, PlaybackService::class.java))
+    return await(MediaBrowser.Builder(app, token).buildAsync())
+  }
+
+  /** The car's or the screen's "play unheard news": waits until the queue is built and playing. */
+  fun MediaBrowser.playUnheard() {
+    setMediaItem(MediaItem.Builder().setMediaId("unheard").build())
+    prepare()
+    play()
+    until { isPlaying }
+  }
+
+  fun MediaBrowser.ids() = (0 until mediaItemCount).map { getMediaItemAt(it).mediaId }
+
+  fun <T> await(f: Future<T>): T {
+    until { f.isDone }
+    return f.get()
+  }
+
+  fun until(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) {
+      check(System.currentTimeMillis() < end) { "timed out" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+  }
+
+  /** Lets playback run for [ms] of the player's clock. */
+  fun play(ms: Long) {
+    repeat((ms / 100).toInt()) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+      Thread.sleep(2)
+    }
+  }
+}
