@@ -82,20 +82,25 @@ abstract class Host {
     return f.get()
   }
 
-  fun until(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+  /** Runs the main looper until [cond] holds, moving the clock [stepMs] each round (playback time). */
+  fun until(stepMs: Long = 0, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
     while (!cond()) {
       check(System.currentTimeMillis() < end) { "timed out" }
-      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
       Thread.sleep(5)
     }
   }
 
-  /** Lets playback run for [ms] of the player's clock. */
-  fun play(ms: Long) {
-    repeat((ms / 100).toInt()) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-      Thread.sleep(2)
-    }
+  /** Makes the stories' audio [seconds] long (silent MP3 frames of 36 ms, as in stubs/data). */
+  fun longStories(seconds: Int) {
+    val frame = byteArrayOf(-1, -5, 0x18, -64) + ByteArray(140)
+    File(data, "audio/news.mp3").writeBytes(ByteArray(seconds * 28 * 144) { frame[it % 144] })
+  }
+
+  /** The kinds and ids of the events the stand-in server received, e.g. "story_skip 102". */
+  fun events() = File(data, "events.log").takeIf { it.exists() }?.readLines().orEmpty().flatMap { line ->
+    val a = JSONObject(line).getJSONArray("events")
+    (0 until a.length()).map { a.getJSONObject(it).let { e -> "${e.getString("kind")} ${e.opt("story_id") ?: e.opt("sponsor_version")}" } }
   }
 }
