@@ -122,6 +122,25 @@ class Api(private val store: Store) {
     } finally { conn.disconnect() }
   }
 
+  /** The newest release on the active server; throws on any non-200 status. */
+  fun latestRelease(): Release {
+    val conn = open("/api/release")
+    try {
+      if (conn.responseCode != 200) throw RuntimeException("Server said ${conn.responseCode}")
+      val json = JSONObject(conn.inputStream.bufferedReader().readText())
+      return Release(json.getLong("code"), json.getString("name"), json.getLong("size"))
+    } finally { conn.disconnect() }
+  }
+
+  /** Copy the newest release's APK into [out]; throws on any non-200 status. */
+  fun downloadUpdate(out: java.io.OutputStream) {
+    val conn = open("/api/release/apk")
+    try {
+      if (conn.responseCode != 200) throw RuntimeException("Server said ${conn.responseCode}")
+      conn.inputStream.use { it.copyTo(out) }
+    } finally { conn.disconnect() }
+  }
+
   /** Upload pending listen events to the active server; on failure they stay pending. */
   fun flushEvents() {
     // The events are read once, and that same count is dropped after success.

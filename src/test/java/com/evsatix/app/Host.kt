@@ -37,6 +37,8 @@ abstract class Host {
     store = Store(app)
     store.server = server.base
     liveServer = null
+    MainActivity::class.java.classLoader!!.loadClass("com.evsatix.app.MainActivityKt")
+      .getDeclaredField("lastUpdateCheck").apply { isAccessible = true }.setLong(null, 0L)
     PlayerStatus.sponsors.clear()
     PlayerStatus.links.clear()
   }
