@@ -94,6 +94,12 @@ abstract class Host {
     }
   }
 
+  /** Runs the main looper for [rounds] short rounds, moving the clock [stepMs] each round. */
+  fun settle(rounds: Int = 20, stepMs: Long = 0) = repeat(rounds) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+    Thread.sleep(5)
+  }
+
   /** Makes the stories' audio [seconds] long (silent MP3 frames of 36 ms, as in stubs/data). */
   fun longStories(seconds: Int) {
     val frame = byteArrayOf(-1, -5, 0x18, -64) + ByteArray(140)

@@ -27,7 +27,6 @@ class ScreenTest : Host() {
   private fun open() {
     service = startService()
     screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    repeat(20) { until { true }; Thread.sleep(5) }
   }
 
   private fun text(id: Int) = screen.findViewById<TextView>(id)!!.text.toString()
@@ -119,7 +118,7 @@ class ScreenTest : Host() {
     File(data, "release.json").writeText(JSONObject().put("code", BuildConfig.VERSION_CODE).put("name", "1.18").put("size", 1).toString())
     open()
     until { server.requests.any { it.startsWith("GET /api/release ") } }
-    repeat(20) { until { true }; Thread.sleep(5) }
+    settle()
     assertFalse(shown(R.id.update))
   }
 }
