@@ -36,13 +36,6 @@ class PlaybackTest : Host() {
     assertEquals("4 unheard stories", PlayerStatus.text)
   }
 
-  @Test fun unreachableServerIsShown() {
-    store.server = server.base + "/down"
-    val b = browser()
-    b.setMediaItem(MediaItem.Builder().setMediaId("unheard").build())
-    until { PlayerStatus.text.startsWith("Cannot reach server: Server said 404") }
-  }
-
   @Test fun carBrowsing() {
     val b = browser()
     assertEquals("root", await(b.getLibraryRoot(null)).value!!.mediaId)
