@@ -60,6 +60,8 @@ class ScreenTest : Host() {
     until { text(R.id.title) == "Rail strike called off" }
     click(R.id.play)
     until { text(R.id.play) == "Play" }
+    click(R.id.refresh)
+    until { text(R.id.status) == "1 unheard story" && text(R.id.title) == "Harbour reopens after the storm" && text(R.id.play) == "Pause" }
   }
 
   @Test fun unreachableServerIsShown() {
