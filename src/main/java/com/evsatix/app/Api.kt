@@ -122,23 +122,24 @@ class Api(private val store: Store) {
     } finally { conn.disconnect() }
   }
 
-  /** The newest release on the active server; throws on any non-200 status. */
-  fun latestRelease(): Release {
-    val conn = open("/api/release")
+  /** GET [path] from the active server and hand its body to [read]; throws on any non-200 status. */
+  private fun <T> get(path: String, read: (java.io.InputStream) -> T): T {
+    val conn = open(path)
     try {
       if (conn.responseCode != 200) throw RuntimeException("Server said ${conn.responseCode}")
-      val json = JSONObject(conn.inputStream.bufferedReader().readText())
-      return Release(json.getLong("code"), json.getString("name"), json.getLong("size"))
+      return conn.inputStream.use(read)
     } finally { conn.disconnect() }
   }
 
-  /** Copy the newest release's APK into [out]; throws on any non-200 status. */
+  /** The newest release on the active server. */
+  fun latestRelease(): Release = get("/api/release") { body ->
+    val json = JSONObject(body.bufferedReader().readText())
+    Release(json.getLong("code"), json.getString("name"), json.getLong("size"))
+  }
+
+  /** Copy the newest release's APK into [out]. */
   fun downloadUpdate(out: java.io.OutputStream) {
-    val conn = open("/api/release/apk")
-    try {
-      if (conn.responseCode != 200) throw RuntimeException("Server said ${conn.responseCode}")
-      conn.inputStream.use { it.copyTo(out) }
-    } finally { conn.disconnect() }
+    get("/api/release/apk") { it.copyTo(out) }
   }
 
   /** Upload pending listen events to the active server; on failure they stay pending. */

@@ -3,6 +3,8 @@ package com.evsatix.app
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
@@ -28,7 +30,7 @@ abstract class Host {
   lateinit var server: NewsServer
   lateinit var store: Store
   val app get() = RuntimeEnvironment.getApplication()
-  private var service: ServiceController<PlaybackService>? = null
+  private var serviceController: ServiceController<PlaybackService>? = null
 
   @Before fun startServer() {
     data = File.createTempFile("data", "").apply { delete() }
@@ -44,7 +46,7 @@ abstract class Host {
   }
 
   @After fun stopAll() {
-    service?.destroy()
+    serviceController?.destroy()
     server.stop()
     data.deleteRecursively()
   }
@@ -56,15 +58,28 @@ abstract class Host {
 
   fun startService(): PlaybackService {
     val controller = Robolectric.buildService(PlaybackService::class.java).create()
-    service = controller
+    serviceController = controller
     val component = ComponentName(app, PlaybackService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(component,
       controller.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)))
     return controller.get()
   }
 
+  lateinit var screen: MainActivity
+  lateinit var service: PlaybackService
+
+  /** Opens the screen, as the launcher does, with the service there to connect to. */
+  fun open() {
+    service = startService()
+    screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  }
+
+  fun text(id: Int) = screen.findViewById<TextView>(id)!!.text.toString()
+  fun shown(id: Int) = screen.findViewById<View>(id)!!.visibility == View.VISIBLE
+  fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
+
   fun browser(): MediaBrowser {
-    if (service == null) startService()
+    if (serviceController == null) startService()
     val token = SessionToken(app, ComponentName(app, PlaybackService::class.java))
     return await(MediaBrowser.Builder(app, token).buildAsync())
   }

@@ -6,13 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -20,18 +18,8 @@ import java.io.File
 
 /** The screen, run as a user runs it, with the service and the stand-in server behind it. */
 class ScreenTest : Host() {
-  private lateinit var screen: MainActivity
-  private lateinit var service: PlaybackService
   private val player get() = service.sessions.single().player
 
-  private fun open() {
-    service = startService()
-    screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-  }
-
-  private fun text(id: Int) = screen.findViewById<TextView>(id)!!.text.toString()
-  private fun shown(id: Int) = screen.findViewById<View>(id)!!.visibility == View.VISIBLE
-  private fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
   private fun opened() = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
   @Test fun nowPlayingTransportSponsorAndArticle() {

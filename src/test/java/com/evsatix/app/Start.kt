@@ -3,7 +3,6 @@ package com.evsatix.app
 import android.view.View
 import android.widget.TextView
 import org.junit.Test
-import org.robolectric.Robolectric
 
 /**
  * The start command (README): the stand-in news server on a copy of stubs/data, the app's server
@@ -12,8 +11,7 @@ import org.robolectric.Robolectric
  */
 class Start : Host() {
   @Test fun start() {
-    startService()
-    val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    open()
     val views = listOf("title" to R.id.title, "subtitle" to R.id.subtitle, "status" to R.id.status,
       "elapsed" to R.id.elapsed, "remaining" to R.id.remaining, "play" to R.id.play, "sponsorName" to R.id.sponsorName,
       "report" to R.id.report, "updateText" to R.id.updateText)
@@ -25,10 +23,10 @@ class Start : Host() {
         println("  $name: ${v.text}${if (v.visibility != View.VISIBLE || parentHidden) "  [hidden]" else ""}")
       }
     }
-    until(100) { screen.findViewById<View>(R.id.update)!!.visibility == View.VISIBLE }
+    until(100) { shown(R.id.update) }
     print("screen opened")
-    screen.findViewById<View>(R.id.play)!!.performClick()
-    until { screen.findViewById<TextView>(R.id.title)!!.text.isNotEmpty() }
+    click(R.id.play)
+    until { text(R.id.title).isNotEmpty() }
     print("after pressing play")
     settle(25, 100)
     print("2.5 s later")
