@@ -20,6 +20,7 @@ import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -46,9 +47,10 @@ class PlaybackService : MediaLibraryService() {
     private var currentIndex = -1
 
     // publication timestamps by mediaId, so new stories get inserted in date position.
-    private val pubTimes = HashMap<String, Long>()
-    private val storyFeeds = HashMap<String, String>()
-    private val storyObjs = HashMap<String, Story>() // for bilingual Japanese
+    // Concurrent: playlist builds write them on io while the main thread reads and writes them.
+    private val pubTimes = ConcurrentHashMap<String, Long>()
+    private val storyFeeds = ConcurrentHashMap<String, String>()
+    private val storyObjs = ConcurrentHashMap<String, Story>() // for bilingual Japanese
     private var commercialEvery = 5
     private var adFeed: Feed? = null
     // Every 2 minutes, quietly check whether the server has new unheard stories
@@ -190,6 +192,8 @@ class PlaybackService : MediaLibraryService() {
             if (end < player.mediaItemCount && end != cur && player.getMediaItemAt(end).mediaId.startsWith("sponsor:")) end++
             player.removeMediaItems(i, end)
         }
+        // Removals before the current item shift its index; resync it for the forward-skip check.
+        currentIndex = player.currentMediaItemIndex
         // Turning a source on takes effect here: its stories are added without waiting for the
         // 2-minute timer.
         checkForNewStories()

@@ -127,6 +127,14 @@ class PlaybackTest : Host() {
     until { b.mediaItemCount == 6 }
     assertEquals(listOf("story:103", "sponsor:g1", "story:102", "sponsor:w1", "story:101", "storyja:101"),
       b.ids().map { it.split(":").take(2).joinToString(":") })
+    // Dropping a source behind the playing story still lets a skip count.
+    until(100) { b.current() == "story:102" }
+    store.sourcesOff = setOf("tech")
+    PlayerStatus.onSourcesChanged!!()
+    until { b.ids().first() == "story:102" }
+    b.seekToNextMediaItem()
+    until { events().contains("story_skip 102") }
+    assertTrue(store.isHeard(102))
   }
 
   @Test fun smartPrevious() {
