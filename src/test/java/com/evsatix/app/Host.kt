@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionToken
@@ -92,7 +93,7 @@ abstract class Host {
     until { isPlaying }
   }
 
-  fun MediaBrowser.ids() = (0 until mediaItemCount).map { getMediaItemAt(it).mediaId }
+  fun Player.ids() = (0 until mediaItemCount).map { getMediaItemAt(it).mediaId }
 
   fun <T> await(f: Future<T>): T {
     until { f.isDone }

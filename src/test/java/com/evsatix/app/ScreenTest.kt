@@ -72,7 +72,6 @@ class ScreenTest : Host() {
     open()
     click(R.id.play)
     until { player.isPlaying }
-    fun ids() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }
     settings({ fields, checks ->
       fields[0].setText(server.base + "/")
       fields[1].setText("")
@@ -80,7 +79,7 @@ class ScreenTest : Host() {
       assertTrue(checks.getValue("World Desk").isChecked && !checks.getValue("City Hall").isChecked)
       checks.getValue("World Desk").isChecked = false
     })
-    until { ids() == listOf("story:103", "sponsor:g1:0") }
+    until { player.ids() == listOf("story:103", "sponsor:g1:0") }
     assertEquals(server.base, store.server)
     assertEquals("", store.name)
     assertEquals(setOf("world"), store.sourcesOff)
@@ -88,8 +87,8 @@ class ScreenTest : Host() {
       checks.getValue("World Desk").isChecked = true
       checks.getValue("Bilingual (English + Japanese)").isChecked = true
     })
-    until { ids().size == 6 }
-    assertEquals("story:101", ids()[ids().indexOf("storyja:101") - 1])
+    until { player.ids().size == 6 }
+    assertEquals("story:101", player.ids()[player.ids().indexOf("storyja:101") - 1])
     settings({ _, _ -> }, AlertDialog.BUTTON_NEUTRAL)
     assertFalse(store.isHeard(103))
   }
