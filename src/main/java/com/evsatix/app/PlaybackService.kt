@@ -59,7 +59,7 @@ class PlaybackService : MediaLibraryService() {
         override fun run() {
             checkForNewStories()
             // Reschedules itself, so the check repeats every 120 s until onDestroy removes it.
-            main.postDelayed(this, 120_000)
+            main.postDelayed(this, NEW_STORY_CHECK_MS)
         }
     }
     private var knownIds: Set<Long> = emptySet()
@@ -96,7 +96,7 @@ class PlaybackService : MediaLibraryService() {
         session = MediaLibraryService.MediaLibrarySession.Builder(this, backAware, callback)
             .setSessionActivity(openApp)
             .build()
-        main.postDelayed(newStoryCheck, 120_000)
+        main.postDelayed(newStoryCheck, NEW_STORY_CHECK_MS)
         // Switching sources or bilingual mode mid-queue must reach the stories
         // already waiting, not just the next build.
         PlayerStatus.onSourcesChanged = { applySourceChoice() }
@@ -323,7 +323,7 @@ class PlaybackService : MediaLibraryService() {
                 current = null
                 currentIndex = -1
                 // The root folder always holds exactly one child.
-                session.notifyChildrenChanged("root", 1, null)
+                session.notifyChildrenChanged(ROOT_ID, 1, null)
                 refill()
             }
         }
@@ -382,7 +382,7 @@ class PlaybackService : MediaLibraryService() {
                 if (newIndex != -1) maybeBreakAfter(newIndex)
             }
             // keep Android Auto's browse view in sync with the playing item.
-            session.notifyChildrenChanged("root", 1, null)
+            session.notifyChildrenChanged(ROOT_ID, 1, null)
         }
     }
 
@@ -395,7 +395,7 @@ class PlaybackService : MediaLibraryService() {
             params: MediaLibraryService.LibraryParams?
         ): ListenableFuture<LibraryResult<MediaItem>> {
             val root = MediaItem.Builder()
-                .setMediaId("root")
+                .setMediaId(ROOT_ID)
                 .setMediaMetadata(
                     MediaMetadata.Builder()
                         .setIsBrowsable(true)
@@ -688,7 +688,7 @@ class PlaybackService : MediaLibraryService() {
 
     private fun unheardItem(title: String = "Play unheard news", subtitle: String? = null): MediaItem =
         MediaItem.Builder()
-            .setMediaId("unheard")
+            .setMediaId(UNHEARD_ID)
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle(title)
