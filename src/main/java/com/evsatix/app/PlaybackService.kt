@@ -24,6 +24,15 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+/*
+ * Shared internal constants: two string ids and a 120,000 ms interval.
+ */
+internal const val ROOT_ID = "root"
+internal const val UNHEARD_ID = "unheard"
+
+/** How often the service looks for new stories. */
+internal const val NEW_STORY_CHECK_MS = 2 * 60_000L
+
 // PlaybackService - runs in the background, keeps playing even with the
 // screen off. Android Auto browses it as a MediaLibraryService
 // (browse root -> one item -> plays the unheard stories).
