@@ -7,6 +7,8 @@
  */
 package com.evsatix.app
 
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -123,7 +125,7 @@ class Api(private val store: Store) {
   }
 
   /** GET [path] from the active server and hand its body to [read]; throws on any non-200 status. */
-  private fun <T> get(path: String, read: (java.io.InputStream) -> T): T {
+  private fun <T> get(path: String, read: (InputStream) -> T): T {
     val conn = open(path)
     try {
       if (conn.responseCode != 200) throw RuntimeException("Server said ${conn.responseCode}")
@@ -138,7 +140,7 @@ class Api(private val store: Store) {
   }
 
   /** Copy the newest release's APK into [out]. */
-  fun downloadUpdate(out: java.io.OutputStream) {
+  fun downloadUpdate(out: OutputStream) {
     get("/api/release/apk") { it.copyTo(out) }
   }
 

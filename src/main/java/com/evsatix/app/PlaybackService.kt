@@ -101,8 +101,7 @@ class PlaybackService : MediaLibraryService() {
 
         // Wrap the player so the previous buttons route to my go-back logic
         // rather than ExoPlayer's raw item-to-item step.
-        val backAware = BackAwarePlayer(player)
-        session = MediaLibraryService.MediaLibrarySession.Builder(this, backAware, callback)
+        session = MediaLibraryService.MediaLibrarySession.Builder(this, BackAwarePlayer(player), callback)
             .setSessionActivity(openApp)
             .build()
         main.postDelayed(newStoryCheck, NEW_STORY_CHECK_MS)
@@ -438,7 +437,7 @@ class PlaybackService : MediaLibraryService() {
             controller: MediaSession.ControllerInfo,
             mediaItems: MutableList<MediaItem>
         ): ListenableFuture<List<MediaItem>> =
-            Futures.submit(Callable<List<MediaItem>> { buildPlaylist().toMutableList() }, io)
+            Futures.submit(Callable<List<MediaItem>> { buildPlaylist() }, io)
 
         override fun onPlaybackResumption(
             mediaSession: MediaSession,

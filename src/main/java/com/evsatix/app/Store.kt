@@ -106,7 +106,7 @@ class Store(context: Context) {
 
     var knownSources: List<NewsSource>
         get() {
-            val a = org.json.JSONArray(p.getString("knownSources", "[]")!!)
+            val a = JSONArray(p.getString("knownSources", "[]")!!)
             return (0 until a.length()).map { i ->
                 val o = a.getJSONObject(i)
                 val nm = o.getString("name")
@@ -119,9 +119,9 @@ class Store(context: Context) {
         }
         @Throws(JSONException::class)
         set(v) {
-            val a = org.json.JSONArray()
+            val a = JSONArray()
             v.forEach {
-                a.put(org.json.JSONObject()
+                a.put(JSONObject()
                     .put("key", it.key).put("name", it.name)
                     .put("group", it.group).put("subgroup", it.subgroup)
                     .put("optIn", it.optIn))
@@ -132,7 +132,7 @@ class Store(context: Context) {
 
     // Stable per-install id, created on first use.
     val deviceId: String
-        get() = p.getString("deviceId", null) ?: java.util.UUID.randomUUID().toString().also {
+        get() = p.getString("deviceId", null) ?: UUID.randomUUID().toString().also {
             p.edit().putString("deviceId", it).apply()
         }
 
